@@ -64,7 +64,7 @@ public class MakePackageHandler extends AbstractHandler {
 				}
 
 				ManifastConfiguration config = mkeyProject.getAppConfig();
-				MakePackageDialog dialog = new MakePackageDialog(shell, config, project);
+				MakePackageDialog dialog = new MakePackageDialog(shell, mkeyProject, false);
 				dialog.open();
 			}
 		} catch (Exception e) {

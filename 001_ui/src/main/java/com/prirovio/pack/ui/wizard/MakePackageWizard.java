@@ -1,5 +1,7 @@
 package com.prirovio.pack.ui.wizard;
 
+import com.prirovio.pack.ui.PackUiActivator;
+
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 
@@ -10,6 +12,11 @@ public class MakePackageWizard extends Wizard {
 	private boolean needMakePackageWizardPage = true;
 
 	private IStructuredSelection selection;
+
+	/** The pages keep their choices in the plug-in's dialog settings. */
+	public MakePackageWizard() {
+		setDialogSettings(PackUiActivator.getDefault().getDialogSettings());
+	}
 
 	@Override
 	public boolean performFinish() {

@@ -1,13 +1,19 @@
 package com.prirovio.pack.ui.wizard;
 
 import com.aptana.core.logging.IdeLog;
+import com.prirovio.core.project.HMobileProject;
+import com.prirovio.core.project.MKeyConvertor;
+import com.prirovio.pack.core.MakePackage;
 import com.prirovio.pack.core.PackPlatform;
 import com.prirovio.pack.ui.PackUiActivator;
 
+import java.util.HashMap;
 import java.util.List;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -104,6 +110,9 @@ public class MakePackageWizardDialog extends WizardDialog {
 
 			try {
 				monitor.subTask(Messages.MakePackageWizardDialog_TaskName_Upload);
+				HMobileProject project = MKeyConvertor.convert(ResourcesPlugin.getWorkspace().getRoot().getProject(projectName));
+				new MakePackage(project, project.getAppConfig(), platforms, false).makePackage(null,
+						new HashMap<String, Boolean>(), false, false, "", null, new NullProgressMonitor()); //$NON-NLS-1$
 				monitor.worked(1);
 				if (monitor.isCanceled()) {
 					result = Status.CANCEL_STATUS;
@@ -119,6 +128,7 @@ public class MakePackageWizardDialog extends WizardDialog {
 
 					@Override
 					public void run() {
+						page.setProjectName(projectName);
 						page.flushStauts();
 					}
 				});

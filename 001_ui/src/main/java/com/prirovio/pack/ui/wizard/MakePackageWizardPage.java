@@ -2,6 +2,7 @@ package com.prirovio.pack.ui.wizard;
 
 import com.aptana.core.logging.IdeLog;
 import com.aptana.core.util.StringUtil;
+import com.google.gson.Gson;
 import com.prirovio.core.auth.UserAuth;
 import com.prirovio.core.utils.ProjectUtils;
 import com.prirovio.editor.core.models.AppConfig;
@@ -10,10 +11,13 @@ import com.prirovio.editor.core.models.plugin.IGexin;
 import com.prirovio.editor.core.models.plugin.Umeng;
 import com.prirovio.editor.core.models.store.AppStore;
 import com.prirovio.editor.core.models.store.GooglePlay;
+import com.prirovio.pack.core.PackPlatform;
 import com.prirovio.pack.core.utils.ExploreFile;
 import com.prirovio.pack.ui.PackUiActivator;
 import com.prirovio.ui.UserLoginDialog;
 
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -330,10 +334,8 @@ public class MakePackageWizardPage extends WizardPage {
                 String error = (String)projectCombo.getData(projectCombo.getText());
                 String descriptionError = initDescription();
                 error = StringUtil.isBlank(error) ? descriptionError : error;
-                // A blank result leaves the current error message unchanged. The page state is
-                // only changed when there is an error to show.
-                if(StringUtil.isNotBlank(error))
-                    updateError(error);
+                // A blank result clears the error that an earlier project may have left.
+                updateError(error);
             }
             public void widgetDefaultSelected(SelectionEvent e) {
                
@@ -476,7 +478,17 @@ public class MakePackageWizardPage extends WizardPage {
         boolean hasSelectPhoneModules = false;
         if (phoneModules != null) {
             for(String pm : phoneModules){
-                
+                if (PackPlatform.IOS_PB.toString().equals(pm)) {
+                    iosCheckButton.setSelection(true);
+                    iosImageChecked.setVisible(true);
+                    iosImage.setVisible(false);
+                    hasSelectPhoneModules = true;
+                } else if (PackPlatform.ANDROID_PB.toString().equals(pm)) {
+                    androidCheckButton.setSelection(true);
+                    androidImageChecked.setVisible(true);
+                    androidImage.setVisible(false);
+                    hasSelectPhoneModules = true;
+                }
             }
         } 
         setPageComplete(hasSelectPhoneModules);
@@ -605,6 +617,14 @@ public class MakePackageWizardPage extends WizardPage {
     private AppConfig getAppConfig(){
         String projectName = projectCombo.getText();
         if(StringUtil.isNotBlank(projectName)){
+            IFile file = getAppConfigFile();
+            if (file != null && file.exists()) {
+                try (InputStream in = file.getContents(true)) {
+                    return new Gson().fromJson(new InputStreamReader(in, file.getCharset()), AppConfig.class);
+                } catch (Exception e) {
+                    IdeLog.logError(PackUiActivator.getDefault(), e);
+                }
+            }
         }
         return null;
     }
@@ -670,8 +690,10 @@ public class MakePackageWizardPage extends WizardPage {
     public String[] getPackPlatforms() {
         List<String> phoneModules = new ArrayList<String>();
         if (iosCheckButton.getSelection()) {
+            phoneModules.add(PackPlatform.IOS_PB.toString());
         }
         if (androidCheckButton.getSelection()) {
+            phoneModules.add(PackPlatform.ANDROID_PB.toString());
         }
       
         // The result is an empty array, never null, when nothing was added.

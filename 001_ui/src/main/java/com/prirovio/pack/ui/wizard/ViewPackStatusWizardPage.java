@@ -45,6 +45,7 @@ import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -426,6 +427,8 @@ public class ViewPackStatusWizardPage extends WizardPage
 				Messages.ViewPackStatusWizardPage_PackageTime, true);
 		createTableColumn(viewPackTable, 190,
 				Messages.ViewPackStatusWizardPage_PackageStatus, true);
+		createTableColumn(viewPackTable, 70,
+				Messages.ViewPackStatusWizardPage_Options, true);
 		return viewPackTable;
 	}
 
@@ -448,6 +451,11 @@ public class ViewPackStatusWizardPage extends WizardPage
 	{
 		viewPackTable.clearAll();
 		viewPackTable.removeAll();
+		// The row buttons are table editors, which outlive the rows they were placed on.
+		for (Control editor : viewPackTable.getChildren())
+		{
+			editor.dispose();
+		}
 		String projectName = projectCombo.getText();
 		String appid = getAppid();
 		if (StringUtil.isBlank(appid))
@@ -557,6 +565,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 			item.setData("canCancel", isSuspend || canSuspend); //$NON-NLS-1$
 			item.setData("ticket", packageStatus.getTicket()); // $NON-NLS-1$
 			item.setData("appid", appid); // $NON-NLS-1$
+			createButton(item, projectName);
 		}
 	}
 
@@ -651,13 +660,23 @@ public class ViewPackStatusWizardPage extends WizardPage
 					});
 				}
 			});
+			te.verticalAlignment = SWT.TOP;
 			te.setEditor(composite, item, 4);
-			// The editor cell is fixed at 60 by 30 pixels, matching the minimum size set below, so
-			// both buttons fit in column 4.
-			composite.setBounds(composite.getBounds().x, item.getBounds().y,
-					60, 30);
+			// The editor is at least 60 by 30 pixels, so both buttons fit in column 4. It starts at
+			// its row's top, where the buttons look their row up again; the row's bounds are right
+			// only once the table has laid the new rows out.
 			te.minimumHeight = 30;
 			te.minimumWidth = 60;
+			viewPackTable.getDisplay().asyncExec(new Runnable()
+			{
+				public void run()
+				{
+					if (!composite.isDisposed())
+					{
+						te.layout();
+					}
+				}
+			});
 			item.setData("init", "true"); // $NON-NLS-1$
 		}
 	}
@@ -745,6 +764,15 @@ public class ViewPackStatusWizardPage extends WizardPage
 
 	public static void open()
 	{
+		open(null);
+	}
+
+	/**
+	 * Opens the status page on its own, showing the named project's packages; null shows the
+	 * current or first project's.
+	 */
+	public static void open(String projectName)
+	{
 		MakePackageWizard wizard = new MakePackageWizard();
 		wizard.setNeedMakePackageWizardPage(false);
 		wizard.setForcePreviousAndNextButtons(false);
@@ -753,11 +781,15 @@ public class ViewPackStatusWizardPage extends WizardPage
 				.getShell();
 		MakePackageWizardDialog dialog = new MakePackageWizardDialog(shell,
 				wizard);
-		// Minimum size chosen so the four table columns, 540 pixels wide together, fit without
+		// Minimum size chosen so the five table columns, 610 pixels wide together, fit without
 		// scrolling.
 		dialog.setMinimumPageSize(620, 350);
 		dialog.setHelpAvailable(false);
 		dialog.create();
+		if (projectName != null)
+		{
+			((ViewPackStatusWizardPage) wizard.getStartingPage()).setProjectName(projectName);
+		}
 
 		dialog.open();
 	}

@@ -112,6 +112,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.internal.ide.StatusUtil;
 import org.eclipse.ui.internal.progress.ProgressManager;
+import org.eclipse.ui.internal.progress.ProgressMonitorFocusJobDialog;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.progress.IProgressService;
 import org.eclipse.ui.texteditor.IDocumentProvider;
@@ -1318,9 +1319,11 @@ public class MakePackageDialog extends AbstractAppDialog {
 			keyStore = SignUtils.getKeyStore("PKCS12", certFile, password);
 		} catch (Exception e) {
 			// failed to decrypt safe contents entry
-			if (!e.getMessage().startsWith(
+			// A file that is no key store at all may fail without a message.
+			if (!String.valueOf(e.getMessage()).startsWith(
 					"failed to decrypt safe contents entry")
-					&& !e.getMessage().startsWith("Sequence tag error")) {
+					&& !String.valueOf(e.getMessage()).startsWith("Sequence tag error")
+					&& !String.valueOf(e.getMessage()).startsWith("keystore password was incorrect")) {
 				Status status = new Status(IStatus.ERROR,
 						"com.prirovio.pack.ui", "iOS 私钥证书不是有效的p12文件");
 				result.add(status);
@@ -1420,10 +1423,11 @@ public class MakePackageDialog extends AbstractAppDialog {
 		try {
 			keyStore = SignUtils.getKeyStore("JKS", certFile, password);
 		} catch (Exception e) {
-			// This message prefix is how a JKS reports a wrong store password; every other load
-			// failure is treated as an invalid file.
-			if (e.getMessage().startsWith(
-					"Keystore was tampered with, or password was incorrect")) {
+			// These message prefixes are how a JKS and a PKCS12 store report a wrong store
+			// password; every other load failure is treated as an invalid file.
+			if (String.valueOf(e.getMessage()).startsWith(
+					"Keystore was tampered with, or password was incorrect")
+					|| String.valueOf(e.getMessage()).startsWith("keystore password was incorrect")) {
 				Status status = new Status(IStatus.ERROR,
 						"com.prirovio.pack.ui", "Android 私钥密码不正确 ");
 				result.add(status);
@@ -1590,12 +1594,12 @@ public class MakePackageDialog extends AbstractAppDialog {
 	 * already running, its progress is shown instead of a second dialog.
 	 */
 	public int open() {
-		if (UserAuth.isLoginSucess() != 1) {
+		if (!UserAuth.isLoginSucess()) {
 			NewUserLoginDialog window = new NewUserLoginDialog(
 					UIUtils.getActiveShell());
 			window.open();
 		}
-		if (UserAuth.isLoginSucess() != 1) {
+		if (!UserAuth.isLoginSucess()) {
 			return 0;
 		}
 
@@ -2000,9 +2004,8 @@ public class MakePackageDialog extends AbstractAppDialog {
 					if (progressService instanceof ProgressManager) {
 						if (progressMonitorDialog == null
 								|| progressMonitorDialog.getShell() == null) {
-							progressMonitorDialog = (((ProgressManager) progressService)
-									.showInDialogAndReturnDialog(
-											getShell(), this));
+							progressMonitorDialog = new ProgressMonitorFocusJobDialog(getShell());
+							((ProgressMonitorFocusJobDialog) progressMonitorDialog).show(this, getShell());
 						} else {
 							if (progressMonitorDialog != null
 									&& progressMonitorDialog.getShell() != null

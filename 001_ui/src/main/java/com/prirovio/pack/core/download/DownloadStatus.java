@@ -1,0 +1,5 @@
+package com.prirovio.pack.core.download;
+
+public enum DownloadStatus {
+	DOWNLOADING, SUCCESS, FAILED
+}
