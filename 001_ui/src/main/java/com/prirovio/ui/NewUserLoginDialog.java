@@ -25,6 +25,7 @@ public class NewUserLoginDialog extends TitleAreaDialog {
 
 	public NewUserLoginDialog(Shell parentShell) {
 		super(parentShell);
+		setHelpAvailable(false);
 	}
 
 	@Override

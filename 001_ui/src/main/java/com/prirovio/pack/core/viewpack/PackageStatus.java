@@ -22,8 +22,8 @@ public class PackageStatus {
 		ticket = json.optString("ticket", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		version = json.optString("version", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		packageName = json.optString("packageName", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		long time = json.optLong("packageTime", 0); //$NON-NLS-1$
-		packageTime = time == 0 ? null : new Date(time);
+		// getLong, as optLong of this JSON library garbles values past the int range
+		packageTime = json.has("packageTime") ? new Date(json.getLong("packageTime")) : null; //$NON-NLS-1$ //$NON-NLS-2$
 		status = json.optString("status", null); //$NON-NLS-1$
 		errorCode = json.optString("errorCode", null); //$NON-NLS-1$
 	}

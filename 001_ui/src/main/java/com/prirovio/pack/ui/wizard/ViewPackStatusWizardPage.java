@@ -376,7 +376,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 		}
 		viewPackTable = new Table(parent, SWT.VIRTUAL | SWT.FULL_SELECTION
 				| SWT.BORDER | SWT.MULTI);
-		viewPackTable.setForeground(SWTResourceManager.getColor(SWT.COLOR_INFO_FOREGROUND));
+		viewPackTable.setForeground(SWTResourceManager.getColor(SWT.COLOR_LIST_FOREGROUND));
 		viewPackTable.setHeaderVisible(true);
 		viewPackTable.setLinesVisible(true);
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
@@ -50,7 +52,7 @@ public class SubmitTest {
 		answer("已成功提交云端，是否查看当前打包状态？", IDialogConstants.OK_LABEL);
 		Watch status = whenShell("云端打包状态", shell -> statusListed(shell, 1), shell -> {
 			for (TableItem item : find(shell, Table.class).get(0).getItems()) {
-				rows.add(item.getText(0) + "|" + item.getText(1) + "|" + item.getText(3));
+				rows.add(item.getText(0) + "|" + item.getText(1) + "|" + item.getText(2).substring(0, 8) + "|" + item.getText(3));
 			}
 			shell.close();
 		});
@@ -59,7 +61,8 @@ public class SubmitTest {
 		status.stop();
 		assertNull("closed after success", dialog.getShell());
 		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches("1\\.0\\.0\\|Demo_T\\d+\\.apk\\|排队中"));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		assertTrue(rows.get(0), rows.get(0).matches("1\\.0\\.0\\|Demo_T\\d+\\.apk\\|" + today + "\\|排队中"));
 		String manifest = IOUtils.toString(project.getFile("manifest.json").getContents(), "UTF-8");
 		assertTrue("ad id written", manifest.contains("\"adid\": \"AD"));
 		assertTrue("ad permissions added", manifest.contains("android.permission.READ_PHONE_STATE"));
