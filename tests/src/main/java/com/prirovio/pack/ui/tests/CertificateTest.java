@@ -167,4 +167,20 @@ public class CertificateTest {
 		assertNotNull("the Push module needs permissions", permissions.stop());
 		submitted.stop();
 	}
+
+	@Test
+	public void appStorePromptsCanStopPackaging() throws Exception {
+		IProject project = project("prompt", "manifest.json", manifest("HBCERT4", ""), "index.html", "<html></html>",
+				"www.app/readme.txt", "x");
+		MakePackageDialog dialog = openDialog(project);
+		select(button(dialog.getShell(), "iOS："), true);
+		Watch twoParts = answer("AppID必须至少以.分隔为三段内容", "修改AppID");
+		assertNull(apple(dialog, "example.demo", "secret", profile("*", true, "good"), path("good.p12")));
+		assertNotNull(twoParts.stop());
+		Watch appFolder = answer("检测到项目下存在.app结尾的目录", IDialogConstants.CANCEL_LABEL);
+		assertNull(apple(dialog, "com.example.demo", "secret", profile("*", true, "good"), path("good.p12")));
+		assertTrue(appFolder.stop().contains("目录路径：  www.app"));
+		assertNotNull("stays open", dialog.getShell());
+		dialog.close();
+	}
 }
