@@ -14,6 +14,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
@@ -109,7 +110,7 @@ public class MakePackageDialogTest {
 		text(shell, "google.password").setText("secret");
 		text(shell, "google.keystore").setText("/no/such.keystore");
 		assertEquals("Google开发者证书的证书文件不存在，请重新选择", dialog.getErrorMessage());
-		select(button(shell, "使用DCloud公用证书"), true);
+		select(find(shell, Button.class).stream().filter(b -> "ANDROID_PB".equals(b.getData("type"))).findFirst().get(), true);
 		assertNull(dialog.getErrorMessage());
 		dialog.close();
 	}
