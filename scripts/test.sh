@@ -4,4 +4,4 @@ set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 cd "$ROOT"
 mvn -B -q package
-exec scripts/with-standin.sh scripts/run-uitests.sh
+exec timeout --kill-after=30 1200 scripts/with-standin.sh scripts/run-uitests.sh

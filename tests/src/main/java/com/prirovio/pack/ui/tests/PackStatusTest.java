@@ -133,7 +133,7 @@ public class PackStatusTest {
 		for (IProject open : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
 			open.close(null);
 		}
-		Watch empty = whenShell("工作空间中没有移动App项目", shell -> true, shell -> {
+		Watch empty = whenShell("工作空间中没有移动App项目", shell -> statusListed(shell, 0), shell -> {
 			settle();
 			press(button(shell, IDialogConstants.CANCEL_LABEL));
 		});
