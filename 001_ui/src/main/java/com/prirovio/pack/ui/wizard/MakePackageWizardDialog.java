@@ -121,7 +121,7 @@ public class MakePackageWizardDialog extends WizardDialog {
 
 				monitor.subTask(Messages.MakePackageWizardDialog_TaskName_Query);
 
-				monitor.worked(2);
+				monitor.worked(1);
 
 				// refresh UI
 				PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
@@ -137,7 +137,7 @@ public class MakePackageWizardDialog extends WizardDialog {
 				result = new Status(IStatus.ERROR, PackUiActivator.PLUGIN_ID, e.getMessage(), e);
 				return;
 			} finally {
-				monitor.worked(3);
+				monitor.worked(1);
 				monitor.done();
 				// A cancel that arrives late overrides an error or OK result, so that the dialog
 				// stays silent.

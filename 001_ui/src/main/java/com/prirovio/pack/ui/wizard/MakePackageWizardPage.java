@@ -301,15 +301,15 @@ public class MakePackageWizardPage extends WizardPage {
         MouseUpAdapter iosImageAdapter = new MouseUpAdapter(iosCheckButton, iosImage, iosImageChecked);
         iosImage.addMouseListener(iosImageAdapter);
         iosImageChecked.addMouseListener(iosImageAdapter);
-        // The checkbox gets the same adapter so that clicking it also swaps the icons and
-        // re-evaluates the page.
-        iosCheckButton.addMouseListener(iosImageAdapter);
+        // The checkbox hands its selection, by mouse or keyboard, to the same adapter so that it
+        // also swaps the icons and re-evaluates the page.
+        iosCheckButton.addListener(SWT.Selection, e -> iosImageAdapter.mouseUp(new MouseEvent(e)));
         
         
         MouseUpAdapter androidImageAdapter = new MouseUpAdapter(androidCheckButton, androidImage, androidImageChecked);
         androidImage.addMouseListener(androidImageAdapter);
         androidImageChecked.addMouseListener(androidImageAdapter);
-        androidCheckButton.addMouseListener(androidImageAdapter);
+        androidCheckButton.addListener(SWT.Selection, e -> androidImageAdapter.mouseUp(new MouseEvent(e)));
         
      
         downloadlink.addMouseListener(new MouseAdapter() {
@@ -376,8 +376,8 @@ public class MakePackageWizardPage extends WizardPage {
 
 
     /**
-     * Keeps a checkbox and its two icon labels in step. A mouse-up on any of them updates the page
-     * state.
+     * Keeps a checkbox and its two icon labels in step. A mouse-up on an icon, or a selection of
+     * the checkbox, updates the page state.
      */
     private class MouseUpAdapter extends MouseAdapter {
         private Button checkButton;
@@ -668,9 +668,8 @@ public class MakePackageWizardPage extends WizardPage {
         }else
             hasError = false;
         setErrorMessage(message);
-        // The page is complete exactly when no message was set. This is independent of the
-        // platform checkboxes, which selectPlatformChanged() checks.
-        setPageComplete(message == null);
+        // The page is complete when no message was set and at least one platform is ticked.
+        setPageComplete(message == null && (iosCheckButton.getSelection() || androidCheckButton.getSelection()));
         if(isPageComplete())
             saveWidgetValues();
     }

@@ -488,8 +488,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 			item.setText(2, packageStatus.getPackageTime() == null ? "" : f.format(packageStatus.getPackageTime()));
 
 			// Only the server codes tested below are translated; any other code is shown in the
-			// status column as received. A null code matches no branch and is passed through
-			// unchanged.
+			// status column as received. A null code matches no branch and leaves the cell empty.
 			String status = packageStatus.getStatus();
 			boolean isSuspend = false;
 			boolean canSuspend = false;
@@ -553,7 +552,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 				status = Messages.ViewPackStatusWizardPage_PACKAGE_STATUS_USERCANCEL;
 				canSuspend = false;
 			}
-			item.setText(3, status);
+			item.setText(3, status == null ? "" : status);
 
 			// These keys are the contract with createButton and sendActive: "isSuspend" picks
 			// resume or suspend, "canCancel" decides whether buttons are shown, and "ticket" with

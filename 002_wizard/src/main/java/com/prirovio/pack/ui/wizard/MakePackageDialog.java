@@ -36,6 +36,8 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -638,14 +640,13 @@ public class MakePackageDialog extends AbstractAppDialog {
 					String appid = appConfig.getAppid();
 					String appname = appConfig.getAppName();
 					String email = UserAuth.getUsername();
-					// The return URL is percent-encoded several times over and appid, name and
-					// user are appended raw, so the pieces must keep the same encoding depth as
-					// the prefix.
+					// The return URL is percent-encoded three times over, so appid, name and user
+					// are encoded to the same depth as the prefix.
 					String url = new StringBuilder(
 							"http://dev.vendor.example/auth/dcloud/callback?return_url=http%25253A%25252F%25252Fdev.vendor.example%25252Falliance%25252Fapp-manage%25253Fappid%25253D")
-							.append(appid).append("%252526appname%25253D")
-							.append(appname).append("%252526email%25253D")
-							.append(email).toString();
+							.append(encodeForReturnUrl(appid)).append("%252526appname%25253D")
+							.append(encodeForReturnUrl(appname)).append("%252526email%25253D")
+							.append(encodeForReturnUrl(email)).toString();
 					try {
 						AsksControlContributionHandler.gotoAskWithClientId(
 								url, "http://ask.vendor.example", true);
@@ -786,9 +787,9 @@ public class MakePackageDialog extends AbstractAppDialog {
 				String email = UserAuth.getUsername();
 				String url = new StringBuilder(
 						"http://dev.vendor.example/auth/dcloud/callback?return_url=http%25253A%25252F%25252Fdev.vendor.example%25252Fexchange%25252Fapp%25253Fappid%25253D")
-						.append(appid).append("%252526appname%25253D")
-						.append(appname).append("%252526email%25253D")
-						.append(email).toString();
+						.append(encodeForReturnUrl(appid)).append("%252526appname%25253D")
+						.append(encodeForReturnUrl(appname)).append("%252526email%25253D")
+						.append(encodeForReturnUrl(email)).toString();
 				try {
 					AsksControlContributionHandler.gotoAskWithClientId(url,
 							"http://ask.vendor.example", true);
@@ -804,6 +805,15 @@ public class MakePackageDialog extends AbstractAppDialog {
 	 * methods iterate. The "id" is the manifest path used to map server errors to fields, and the
 	 * "file" mark enables the file-exists check.
 	 */
+	/** A value percent-encoded three times, the depth of the return URL in the links above. */
+	private static String encodeForReturnUrl(String value) {
+		String encoded = String.valueOf(value);
+		for (int i = 0; i < 3; i++) {
+			encoded = URLEncoder.encode(encoded, StandardCharsets.UTF_8);
+		}
+		return encoded;
+	}
+
 	private Text createText(Composite parent, String id, boolean isPassword,
 			boolean isFile) {
 		Text text = new Text(parent, isPassword ? SWT.PASSWORD | SWT.BORDER
@@ -1934,13 +1944,19 @@ public class MakePackageDialog extends AbstractAppDialog {
 								.isCanceled()
 								&& cancelable[0] }; // 如果用户点击取消则重新显示对话框
 						monitor.done();
-						// This always replaces any earlier notify, including the exception one, so
-						// the final handler runs after every run.
+						// This replaces any earlier notify, so the final handler runs after every
+						// run; it shows the exception one first and reshows the dialog.
+						final Runnable failure = notify[0];
 						notify[0] = new Runnable() {
 							@Override
 							public void run() {
 								boolean hasError = false;
 								boolean fReshow = reshow[0];
+								if (failure != null) {// 打包异常 重新显示对话框
+									failure.run();
+									hasError = true;
+									fReshow = true;
+								}
 								if (error.length > 0 && error[0] != null) {// 当前打包失败 重新填写
 									hasError = true;
 									if (!infos.isEmpty() || webInfoList.isEmpty()) {
@@ -2020,8 +2036,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			};
 			// The progress dialog opens before the job is scheduled.
 			makePackageJob.showJob();
-			makePackageJob.schedule();
-			// The listener is added after scheduling; the result handler is posted to the UI
+			// The listener is added before scheduling; the result handler is posted to the UI
 			// thread once the job is done.
 			makePackageJob.addJobChangeListener(new JobChangeAdapter() {
 				@Override
@@ -2031,6 +2046,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 					}
 				}
 			});
+			makePackageJob.schedule();
 		} else {
 			String errorMsg = "iOS、Google开发者证书信息有误，请重新填写相关信息";
 			// With errors on both platforms the combined message is kept and the tab does not
@@ -2281,6 +2297,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 							editor.doSave(new NullProgressMonitor());
 						}
 					}
+					documentProvider.disconnect(fileEditorInput);
 				} catch (Exception e) {
 					HBLog.logError(PackUiActivator.getDefault(), e);
 				}

@@ -43,13 +43,6 @@ public class PackageWizardTest {
 		return dialog;
 	}
 
-	private static void tick(Button button) {
-		button.setSelection(!button.getSelection());
-		Event event = new Event();
-		event.widget = button;
-		button.notifyListeners(SWT.MouseUp, event);
-	}
-
 	@Test
 	public void nextSubmitsTheTickedPlatformsAndShowsTheStatusPage() throws Exception {
 		IProject project = project("wizard", "manifest.json", manifest("HBWIZ1", ""), "index.html", "<html></html>");
@@ -57,8 +50,8 @@ public class PackageWizardTest {
 		Shell shell = dialog.getShell();
 		String shown = contents(shell);
 		assertTrue(shown, shown.contains("应用名称：Demo") && shown.contains("应用版本：1.0.0"));
-		tick(button(shell, "iOS"));
-		tick(button(shell, "Android"));
+		select(button(shell, "iOS"), true);
+		select(button(shell, "Android"), true);
 		assertTrue(button(shell, IDialogConstants.NEXT_LABEL.replace("&", "")).isEnabled());
 		press(button(shell, IDialogConstants.NEXT_LABEL.replace("&", "")));
 		waitFor("status page", () -> statusListed(shell, 2));
@@ -81,6 +74,24 @@ public class PackageWizardTest {
 		IProject project = project("broken", "manifest.json", "{\"name\": ");
 		MakePackageWizardDialog dialog = open(project);
 		assertEquals("无法打包：manifest.json不是有效的JSON文件", dialog.getCurrentPage().getErrorMessage());
+		dialog.close();
+	}
+
+	@Test
+	public void switchingToAHealthyProjectNeedsAPlatformBeforeNext() throws Exception {
+		IProject healthy = project("healthy", "manifest.json", manifest("HBWIZ2", ""), "index.html", "<html></html>");
+		MakePackageWizardDialog dialog = open(project("broken", "manifest.json", "{\"name\": "));
+		Shell shell = dialog.getShell();
+		select(button(shell, "iOS"), false);
+		select(button(shell, "Android"), false);
+		Combo combo = find(shell, Combo.class).get(0);
+		combo.select(combo.indexOf(healthy.getName()));
+		combo.notifyListeners(SWT.Selection, new Event());
+		Button next = button(shell, IDialogConstants.NEXT_LABEL.replace("&", ""));
+		assertEquals(null, dialog.getCurrentPage().getErrorMessage());
+		assertFalse("no platform ticked", next.isEnabled());
+		select(button(shell, "Android"), true);
+		assertTrue(next.isEnabled());
 		dialog.close();
 	}
 }
