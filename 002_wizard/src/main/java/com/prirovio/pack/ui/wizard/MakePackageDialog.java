@@ -641,7 +641,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 					String appname = appConfig.getAppName();
 					String email = UserAuth.getUsername();
 					// The return URL is percent-encoded three times over, so appid, name and user
-					// are encoded to the same depth as the prefix.
+					// are encoded once as its query values and three times more with it.
 					String url = new StringBuilder(
 							"http://dev.vendor.example/auth/dcloud/callback?return_url=http%25253A%25252F%25252Fdev.vendor.example%25252Falliance%25252Fapp-manage%25253Fappid%25253D")
 							.append(encodeForReturnUrl(appid)).append("%252526appname%25253D")
@@ -800,20 +800,20 @@ public class MakePackageDialog extends AbstractAppDialog {
 		});
 	}
 
-	/**
-	 * Every text gets an error decoration, registered in textDecoration, which the validation
-	 * methods iterate. The "id" is the manifest path used to map server errors to fields, and the
-	 * "file" mark enables the file-exists check.
-	 */
-	/** A value percent-encoded three times, the depth of the return URL in the links above. */
+	/** A query value of the return URL in the links above: encoded once, then three times with it. */
 	private static String encodeForReturnUrl(String value) {
 		String encoded = String.valueOf(value);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			encoded = URLEncoder.encode(encoded, StandardCharsets.UTF_8);
 		}
 		return encoded;
 	}
 
+	/**
+	 * Every text gets an error decoration, registered in textDecoration, which the validation
+	 * methods iterate. The "id" is the manifest path used to map server errors to fields, and the
+	 * "file" mark enables the file-exists check.
+	 */
 	private Text createText(Composite parent, String id, boolean isPassword,
 			boolean isFile) {
 		Text text = new Text(parent, isPassword ? SWT.PASSWORD | SWT.BORDER
