@@ -263,12 +263,12 @@ public class MakePackageDialog extends AbstractAppDialog {
 		androidDcloudCertCheckButton.setText("使用DCloud公用证书");
 		androidDcloudCertCheckButton.setData("type",
 				PackPlatform.ANDROID_PB.toString());
-		androidSeftCertCheckButton = new Button(androidContent, SWT.RADIO);
-		androidSeftCertCheckButton.setAlignment(SWT.TRAIL);
-		androidSeftCertCheckButton.setLayoutData(new GridData(SWT.LEFT,
+		androidSelfCertCheckButton = new Button(androidContent, SWT.RADIO);
+		androidSelfCertCheckButton.setAlignment(SWT.TRAIL);
+		androidSelfCertCheckButton.setLayoutData(new GridData(SWT.LEFT,
 				SWT.CENTER, true, false, 1, 1));
-		androidSeftCertCheckButton.setText("使用自有证书");
-		androidSeftCertCheckButton.setData("type",
+		androidSelfCertCheckButton.setText("使用自有证书");
+		androidSelfCertCheckButton.setData("type",
 				PackPlatform.ANDROID_GOOGLEPLAY.toString());
 
 		if (debugMode) {
@@ -470,7 +470,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 		iosCheckButton.setFocus();
 		setTitle("App云端打包");
 		setMessage(getInfoMessage());
-		SelectionListener selectionListenser = new SelectionAdapter() {
+		SelectionListener selectionListener = new SelectionAdapter() {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -489,14 +489,14 @@ public class MakePackageDialog extends AbstractAppDialog {
 		SelectionListener openEditorSelectionListener = new OpenEditorSelectionListener();
 		configLink.addSelectionListener(openEditorSelectionListener);
 		optimizeLink.addSelectionListener(openEditorSelectionListener);
-		iosCheckButton.addSelectionListener(selectionListenser);
-		iosIPhoneButton.addSelectionListener(selectionListenser);
-		iosIPadButton.addSelectionListener(selectionListenser);
-		iosJailbreakCheckButton.addSelectionListener(selectionListenser);
-		iosLicenseCheckButton.addSelectionListener(selectionListenser);
-		androidCheckButton.addSelectionListener(selectionListenser);
-		androidDcloudCertCheckButton.addSelectionListener(selectionListenser);
-		androidSeftCertCheckButton.addSelectionListener(selectionListenser);
+		iosCheckButton.addSelectionListener(selectionListener);
+		iosIPhoneButton.addSelectionListener(selectionListener);
+		iosIPadButton.addSelectionListener(selectionListener);
+		iosJailbreakCheckButton.addSelectionListener(selectionListener);
+		iosLicenseCheckButton.addSelectionListener(selectionListener);
+		androidCheckButton.addSelectionListener(selectionListener);
+		androidDcloudCertCheckButton.addSelectionListener(selectionListener);
+		androidSelfCertCheckButton.addSelectionListener(selectionListener);
 
 		iosProfileText.addModifyListener(modifyListener);
 		iosAppIDText.addModifyListener(modifyListener);
@@ -532,7 +532,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 						iosCheckButton.setSelection(false);
 						androidCheckButton.setSelection(true);
 						androidDcloudCertCheckButton.setSelection(false);
-						androidSeftCertCheckButton.setSelection(true);
+						androidSelfCertCheckButton.setSelection(true);
 					}
 					updateEnable(e);
 				}
@@ -891,7 +891,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			androidDcloudCertCheckButton
 					.setSelection(PackPlatform.ANDROID_PB.toString().equals(
 							androidType));
-			androidSeftCertCheckButton.setSelection(PackPlatform.ANDROID_GOOGLEPLAY
+			androidSelfCertCheckButton.setSelection(PackPlatform.ANDROID_GOOGLEPLAY
 					.toString().equals(androidType));
 		} else {
 			androidDcloudCertCheckButton.setSelection(true);
@@ -951,7 +951,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				iosCheckButton.setSelection(true);
 			}
 			iosLicenseCheckButton.setSelection(true);
-			androidSeftCertCheckButton.setSelection(true);
+			androidSelfCertCheckButton.setSelection(true);
 		}
 		// Passing null skips the radio handling and only refreshes enablement and validation.
 		updateEnable(null);
@@ -1017,11 +1017,11 @@ public class MakePackageDialog extends AbstractAppDialog {
 			// Android 单选
 			if (source == androidDcloudCertCheckButton
 					&& androidDcloudCertCheckButton.getSelection()) {
-				androidSeftCertCheckButton.setSelection(false);
+				androidSelfCertCheckButton.setSelection(false);
 				return;
 			}
-			if (source == androidSeftCertCheckButton
-					&& androidSeftCertCheckButton.getSelection()) {
+			if (source == androidSelfCertCheckButton
+					&& androidSelfCertCheckButton.getSelection()) {
 				androidDcloudCertCheckButton.setSelection(false);
 				return;
 			}
@@ -1029,7 +1029,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			if (source == iosJailbreakCheckButton
 					|| source == iosLicenseCheckButton
 					|| source == androidDcloudCertCheckButton
-					|| source == androidSeftCertCheckButton) {
+					|| source == androidSelfCertCheckButton) {
 				((Button) e.getSource()).setSelection(true);
 			}
 		}
@@ -1040,9 +1040,9 @@ public class MakePackageDialog extends AbstractAppDialog {
 			updateRadio(e);
 		boolean iosEnable = iosCheckButton.getSelection();
 		boolean androidEnable = androidCheckButton.getSelection();
-		boolean isoCertEnable = iosEnable && iosLicenseCheckButton.getSelection();
+		boolean iosCertEnable = iosEnable && iosLicenseCheckButton.getSelection();
 		boolean androidCertEnable = androidEnable
-				&& androidSeftCertCheckButton.getSelection();
+				&& androidSelfCertCheckButton.getSelection();
 
 		// The tab follows the platform only when exactly one platform is ticked; with both or none
 		// the current tab stays.
@@ -1058,14 +1058,14 @@ public class MakePackageDialog extends AbstractAppDialog {
 		iosLicenseCheckButton.setEnabled(iosEnable);
 
 		iosAppIDText.setEnabled(iosEnable);
-		iosCertPasswordText.setEnabled(isoCertEnable);
-		iosProfileText.setEnabled(isoCertEnable);
-		iosCertFileText.setEnabled(isoCertEnable);
-		iosProfileButton.setEnabled(isoCertEnable);
-		iosCertFileButton.setEnabled(isoCertEnable);
+		iosCertPasswordText.setEnabled(iosCertEnable);
+		iosProfileText.setEnabled(iosCertEnable);
+		iosCertFileText.setEnabled(iosCertEnable);
+		iosProfileButton.setEnabled(iosCertEnable);
+		iosCertFileButton.setEnabled(iosCertEnable);
 
 		androidDcloudCertCheckButton.setEnabled(androidEnable);
-		androidSeftCertCheckButton.setEnabled(androidEnable);
+		androidSelfCertCheckButton.setEnabled(androidEnable);
 		androidPackagenameText.setEnabled(androidEnable);
 		androidCertNameText.setEnabled(androidCertEnable);
 		androidCertPasswordText.setEnabled(androidCertEnable);
@@ -1097,9 +1097,9 @@ public class MakePackageDialog extends AbstractAppDialog {
 		boolean iphone = iosIPhoneButton.getSelection();
 		boolean ipad = iosIPadButton.getSelection();
 
-		boolean isoCertEnable = iosEnable && iosLicenseCheckButton.getSelection();
+		boolean iosCertEnable = iosEnable && iosLicenseCheckButton.getSelection();
 		boolean androidCertEnable = androidEnable
-				&& androidSeftCertCheckButton.getSelection();
+				&& androidSelfCertCheckButton.getSelection();
 
 		String iosAppID = iosAppIDText.getText().trim();
 
@@ -1153,7 +1153,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 		// decides whether the configuration is incomplete.
 		map.remove("iconsplashchanged");
 		
-		if(!isoCertEnable && StringUtil.isNotBlank(iosAppIDText.getText())){
+		if(!iosCertEnable && StringUtil.isNotBlank(iosAppIDText.getText())){
 			textDecoration.get(iosAppIDText).setDescriptionText(null);
 			textDecoration.get(iosAppIDText).hide();
 		}
@@ -1168,7 +1168,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			setErrorMessage("iOS AppID不能为空");
 		} else if(iosEnable && !iosAppID.matches("[a-zA-Z0-9\\-]+(\\.[a-zA-Z0-9\\-]+)*")){
 			setErrorMessage("iOS AppID只能包含数字、字母、点、短横线");
-		} else if(isoCertEnable && (StringUtil.isBlank(iosAppID)
+		} else if(iosCertEnable && (StringUtil.isBlank(iosAppID)
 						|| StringUtil.isBlank(iosProfileText.getText())
 						|| StringUtil.isBlank(iosCertFileText.getText()))){
 			setErrorMessage("请完整填写 iOS开发者证书 相关信息");
@@ -1183,9 +1183,9 @@ public class MakePackageDialog extends AbstractAppDialog {
 						||  StringUtil.isBlank(androidCertPasswordText.getText())
 						|| StringUtil.isBlank(androidCertFileText.getText()))){
 			setErrorMessage("请完整填写 Google开发者证书 相关信息");
-		} else if(isoCertEnable && (iosProfile = ManifastConfigurationVerification.getFileExists(project,iosProfileText.getText())) == null){
+		} else if(iosCertEnable && (iosProfile = ManifastConfigurationVerification.getFileExists(project,iosProfileText.getText())) == null){
 			setErrorMessage("iOS开发者证书的profile文件不存在，请重新选择");
-		} else if(isoCertEnable && (iosCertFile = ManifastConfigurationVerification.getFileExists(project,iosCertFileText.getText())) == null){
+		} else if(iosCertEnable && (iosCertFile = ManifastConfigurationVerification.getFileExists(project,iosCertFileText.getText())) == null){
 			setErrorMessage("iOS开发者证书的私钥证书不存在，请重新选择");
 		} else if(androidCertEnable && (androidCertFile = ManifastConfigurationVerification.getFileExists(project,androidCertFileText.getText())) == null){
 			setErrorMessage("Google开发者证书的证书文件不存在，请重新选择");
@@ -1203,7 +1203,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				}
 				// Fields are grouped by the "id" set in createText; every decorated text has one,
 				// so the cast does not see null here.
-				if(!isAppleCertError && isoCertEnable && ((String)text.getData("id")).contains(".apple.")){
+				if(!isAppleCertError && iosCertEnable && ((String)text.getData("id")).contains(".apple.")){
 					isAppleCertError = true;
 				}else if(!isAndroidCertError && androidCertEnable && ((String)text.getData("id")).contains(".google.")){
 					isAndroidCertError = true;
@@ -1233,7 +1233,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 						appConfig.getPlus().getDistribute().setApple(appleProfile);
 					}
 					appleProfile.setAppid(iosAppID);
-					if(isoCertEnable){
+					if(iosCertEnable){
 						appleProfile.setPassword(iosCertPasswordText.getText());
 						appleProfile.setMobileprovision(iosProfile.getAbsolutePath());
 						appleProfile.setP12(iosCertFile.getAbsolutePath());
@@ -1631,7 +1631,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 		// Set before the thread starts and before the ads and exchange groups are built, so those
 		// groups show the loading animation instead of checkboxes.
 		isInitFromServering = true;
-		Thread initTrhead = new Thread("initFromServerThread") {
+		Thread initThread = new Thread("initFromServerThread") {
 			public void run() {
 				long start = System.currentTimeMillis();
 				try {
@@ -1722,7 +1722,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				}
 			}
 		};
-		initTrhead.start();
+		initThread.start();
 	}
 
 	/**
@@ -1750,7 +1750,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 		// emptyList is immutable; it is only read. The iOS list must stay a mutable ArrayList
 		// because Android errors are added to it below.
 		List<Status> androidCertError = Collections.emptyList();
-		if (androidEnable && androidSeftCertCheckButton.getSelection()) {
+		if (androidEnable && androidSelfCertCheckButton.getSelection()) {
 			phoneModules.add(PackPlatform.ANDROID_GOOGLEPLAY);
 			androidCertError = this.checkAndroidCert();
 		}
@@ -2238,9 +2238,9 @@ public class MakePackageDialog extends AbstractAppDialog {
 			setting.put(getSettingKey(ANDROID_TYPE_CHECK),
 					(String) androidDcloudCertCheckButton.getData("type"));
 		}
-		if (androidSeftCertCheckButton.getSelection()) {
+		if (androidSelfCertCheckButton.getSelection()) {
 			setting.put(getSettingKey(ANDROID_TYPE_CHECK),
-					(String) androidSeftCertCheckButton.getData("type"));
+					(String) androidSelfCertCheckButton.getData("type"));
 		}
 		if (adid != null) {
 			String oldAdid = appConfig.getPlus() != null ? appConfig.getPlus()
@@ -2346,7 +2346,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 
 	private Button androidCheckButton;
 	private Button androidDcloudCertCheckButton;
-	private Button androidSeftCertCheckButton;
+	private Button androidSelfCertCheckButton;
 
 	private TabFolder certTabFolder;
 	private TabItem iosCertTabItem;

@@ -38,16 +38,16 @@ public class MakePackageWizardDialog extends WizardDialog {
 			MakePackageWizardPage page = (MakePackageWizardPage) currentPage;
 			List<PackPlatform> platforms = PackPlatform.toEnums(page.getPackPlatforms());
 			String projectName = page.getProjectName();
-			PackPagerogress pagerogress = new PackPagerogress(platforms, projectName, currentPage.getNextPage());
+			PackPageProgress packPageProgress = new PackPageProgress(platforms, projectName, currentPage.getNextPage());
 			try {
 				// The pack step runs forked and cancellable. A thrown failure is only logged and
-				// leaves result as it was, so the outcome is read from pagerogress and not from
+				// leaves result as it was, so the outcome is read from packPageProgress and not from
 				// this call.
-				run(true, true, pagerogress);
+				run(true, true, packPageProgress);
 			} catch (Exception e) {
 				IdeLog.logError(PackUiActivator.getDefault(), e);
 			}
-			IStatus result = pagerogress.getResult();
+			IStatus result = packPageProgress.getResult();
 			if (result.isOK()) {
 				currentPage = currentPage.getNextPage();
 
@@ -82,13 +82,13 @@ public class MakePackageWizardDialog extends WizardDialog {
 		}
 	}
 
-	private class PackPagerogress implements IRunnableWithProgress {
+	private class PackPageProgress implements IRunnableWithProgress {
 		private IStatus result = Status.OK_STATUS;
 		private List<PackPlatform> platforms;
 		private String projectName;
 		private ViewPackStatusWizardPage page;
 
-		public PackPagerogress(List<PackPlatform> phoneModules, String projectName, IWizardPage page) {
+		public PackPageProgress(List<PackPlatform> phoneModules, String projectName, IWizardPage page) {
 			this.platforms = phoneModules;
 			this.projectName = projectName;
 			// page stays null when the next page is not a status page. In that case the UI refresh
@@ -129,7 +129,7 @@ public class MakePackageWizardDialog extends WizardDialog {
 					@Override
 					public void run() {
 						page.setProjectName(projectName);
-						page.flushStauts();
+						page.flushStatus();
 					}
 				});
 

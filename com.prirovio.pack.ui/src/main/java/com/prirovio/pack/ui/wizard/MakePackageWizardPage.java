@@ -254,17 +254,17 @@ public class MakePackageWizardPage extends WizardPage {
      
         Label sdkTitle = new Label(descriptionGroup, SWT.NONE);
         sdkTitle.setText(Messages.MakePackageWizardPage_sdk_text);
-        FormData fd_plugin_t = new FormData();
-        fd_plugin_t.top = new FormAttachment(version, 10);
-        fd_plugin_t.left = new FormAttachment(0, 10);
-        sdkTitle.setLayoutData(fd_plugin_t);
+        FormData fd_sdkTitle = new FormData();
+        fd_sdkTitle.top = new FormAttachment(version, 10);
+        fd_sdkTitle.left = new FormAttachment(0, 10);
+        sdkTitle.setLayoutData(fd_sdkTitle);
        
         sdk = new Label(descriptionGroup, SWT.WRAP);
-        FormData fd_plugin = new FormData();
-        fd_plugin.top = new FormAttachment(version, 10);
-        fd_plugin.left = new FormAttachment(sdkTitle,0);
-        fd_plugin.right = new FormAttachment(100,-10);
-        sdk.setLayoutData(fd_plugin);
+        FormData fd_sdk = new FormData();
+        fd_sdk.top = new FormAttachment(version, 10);
+        fd_sdk.left = new FormAttachment(sdkTitle,0);
+        fd_sdk.right = new FormAttachment(100,-10);
+        sdk.setLayoutData(fd_sdk);
        
         special = new Label(descriptionGroup, SWT.NONE);
         special.setText(Messages.MakePackageWizardPage_special_text);

@@ -169,12 +169,12 @@ public class ViewPackStatusWizardPage extends WizardPage
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				flushStautsWithProgress();
+				flushStatusWithProgress();
 			}
 
 			public void widgetDefaultSelected(SelectionEvent e)
 			{
-				flushStautsWithProgress();
+				flushStatusWithProgress();
 			}
 		});
 
@@ -183,7 +183,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 			@Override
 			public void mouseDown(MouseEvent e)
 			{
-				flushStautsWithProgress();
+				flushStatusWithProgress();
 			}
 		});
 	}
@@ -256,7 +256,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 						}
 						else
 						{
-							flushStautsWithProgress();
+							flushStatusWithProgress();
 						}
 					}
 				});
@@ -269,7 +269,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 				{
 					public void run()
 					{
-						flushStautsWithProgress();
+						flushStatusWithProgress();
 					}
 				});
 			}
@@ -279,7 +279,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 	/**
 	 * 刷新状态表
 	 */
-	public void flushStauts()
+	public void flushStatus()
 	{
 		createTableItem(null);
 	}
@@ -287,7 +287,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 	/**
 	 * 刷新状态表
 	 */
-	public void flushStautsWithProgress()
+	public void flushStatusWithProgress()
 	{
 		// The appid is read on the UI thread before the runnable starts, because the combo must
 		// not be touched from the worker thread.
@@ -634,7 +634,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 						public void run()
 						{
 							// 刷新该状态表里的信息
-							flushStauts();
+							flushStatus();
 						}
 					});
 				}
@@ -654,7 +654,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 						public void run()
 						{
 							// 刷新该状态表里的信息
-							flushStauts();
+							flushStatus();
 						}
 					});
 				}
@@ -681,7 +681,7 @@ public class ViewPackStatusWizardPage extends WizardPage
 	}
 
 	private void sendActive(final TableItem item, final String action,
-			final RunAction runable)
+			final RunAction runnable)
 	{
 		// Appid and ticket are taken from the row before the background job starts, since the
 		// TableItem must only be read on the UI thread.
@@ -706,12 +706,12 @@ public class ViewPackStatusWizardPage extends WizardPage
 											.sendActive(appid, ticket, action);
 									// The server reply is handed to the callback before it runs,
 									// so the RunAction can inspect the result in its status field.
-									runable.setStatus(status);
+									runnable.setStatus(status);
 
 									monitor.worked(1);
 									Thread.sleep(500);
 									viewPackTable.getDisplay().syncExec(
-											runable);
+											runnable);
 									monitor.worked(2);
 									Thread.sleep(500);
 								}
