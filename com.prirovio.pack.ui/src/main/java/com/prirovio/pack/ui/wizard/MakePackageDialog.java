@@ -663,7 +663,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				public void widgetSelected(SelectionEvent e) {
 					Desktop desk = Desktop.getDesktop();
 					try {
-						desk.browse(java.net.URI.create("http://www.vendor.example/dad"));
+						desk.browse(URI.create("http://www.vendor.example/dad"));
 					} catch (Exception ex) {
 						HBLog.logError(PackActivator.getDefault(), ex);
 					}
@@ -751,7 +751,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			exchangeConfigLink = new Link(checkComposite, SWT.NONE);
 			exchangeConfigLink.setLayoutData(GridDataFactory.fillDefaults()
 					.create());
-			exchangeConfigLink.setText("<a>[点此设置]</a>");
+			exchangeConfigLink.setText("<a>" + OPEN_EXCHANGE_CONFIG_URL + "</a>");
 			Link exchangeAboutLink = new Link(checkComposite, SWT.NONE);
 			exchangeAboutLink.setLayoutData(GridDataFactory.fillDefaults()
 					.create());
@@ -762,7 +762,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				public void widgetSelected(SelectionEvent e) {
 					Desktop desk = Desktop.getDesktop();
 					try {
-						desk.browse(java.net.URI.create("http://ask.vendor.example/article/13300"));
+						desk.browse(URI.create("http://ask.vendor.example/article/13300"));
 					} catch (Exception ex) {
 						HBLog.logError(PackActivator.getDefault(), ex);
 					}
@@ -776,7 +776,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			exchangeConfigLink = new Link(linkComposite, SWT.NONE);
 			exchangeConfigLink.setLayoutData(GridDataFactory.fillDefaults()
 					.create());
-			exchangeConfigLink.setText("<a>[更多配置]</a>");
+			exchangeConfigLink.setText("<a>" + OPEN_EXCHANGE_URL + "</a>");
 		}
 
 		exchangeConfigLink.addSelectionListener(new SelectionAdapter() {
@@ -1563,12 +1563,12 @@ public class MakePackageDialog extends AbstractAppDialog {
 					Desktop desk = Desktop.getDesktop();
 					if ("Hello HTML5+".equals(e.text)) {
 						try {
-							desk.browse(java.net.URI.create("http://www.vendor.example/helloh5/"));
+							desk.browse(URI.create("http://www.vendor.example/helloh5/"));
 						} catch (Exception e1) {
 						}
 					} else if ("Hello mui".equals(e.text)) {
 						try {
-							desk.browse(java.net.URI.create("http://www.vendor.example/hellomui/"));
+							desk.browse(URI.create("http://www.vendor.example/hellomui/"));
 						} catch (Exception e1) {
 						}
 					}
@@ -1610,7 +1610,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			window.open();
 		}
 		if (!UserAuth.isLoginSucess()) {
-			return 0;
+			return OK;
 		}
 
 		Job[] jobs = Job.getJobManager().find(hmobileProject);
@@ -1618,7 +1618,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 			for (Job job : jobs) {
 				if (job instanceof MakePackageJob) {
 					((MakePackageJob) job).showJob();
-					return 0;
+					return OK;
 				}
 
 			}
@@ -1787,7 +1787,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 						close();
 						editWithErrorInfo(project,null,infos,null, type);
 						return;
-					}else if(result == -1){
+					}else if(result == SWT.DEFAULT){
 						return;
 					}
 				}
@@ -1917,11 +1917,11 @@ public class MakePackageDialog extends AbstractAppDialog {
 							} else if (!webInfoList.isEmpty()) {
 								error[0] = "App打包参数配置错误，是否重新配置?";
 							}
-							setReturnCode(1);
+							setReturnCode(CANCEL);
 						} else {
 							error[0] = e.getMessage();
 							if (e.getStatus().getCode() != IStatus.OK) {
-								setReturnCode(1);
+								setReturnCode(CANCEL);
 							}
 						}
 					} catch (Exception e) {
@@ -2069,7 +2069,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 				multiStatus.add(status);
 				if (!hasIosNotificationError[0]
 						&& status.getMessage().contains(
-								"iOS profile文件不支持推通知功能")) {
+								IOS_NOTIFICATION_TEXT)) {
 					hasIosNotificationError[0] = true;
 				}
 			}
@@ -2097,7 +2097,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 								try {
 									Desktop desk = Desktop.getDesktop();
 									desk
-											.browse(java.net.URI.create("http://ask.vendor.example/article/1088"));
+											.browse(URI.create("http://ask.vendor.example/article/1088"));
 								} catch (Exception ex) {
 									IdeLog.logError(PackUiActivator
 											.getDefault(), ex);

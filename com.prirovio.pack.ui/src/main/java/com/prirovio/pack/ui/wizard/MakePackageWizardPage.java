@@ -230,7 +230,7 @@ public class MakePackageWizardPage extends WizardPage {
         fd_descriptionGroup.bottom = new FormAttachment(100);
         descriptionGroup.setLayoutData(fd_descriptionGroup);
         
-        Link description = new Link(descriptionGroup, SWT.None);
+        Link description = new Link(descriptionGroup, SWT.NONE);
         description.setText(Messages.MakePackageWizardPage_description_text);
         FormData fd_description= new FormData();
         fd_description.top = new FormAttachment(descriptionGroup, 10);
