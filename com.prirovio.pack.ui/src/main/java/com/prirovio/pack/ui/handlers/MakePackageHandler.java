@@ -1,7 +1,6 @@
 package com.prirovio.pack.ui.handlers;
 
 import com.aptana.core.logging.IdeLog;
-import com.prirovio.core.mobile.model.ManifastConfiguration;
 import com.prirovio.core.project.MKeyConvertor;
 import com.prirovio.core.project.MKeyProject;
 import com.prirovio.pack.ui.PackUiActivator;
@@ -43,7 +42,7 @@ public class MakePackageHandler extends AbstractHandler {
 
 				// The editor input may not adapt to a workspace file, for example when an external
 				// file is open, so null must be handled here.
-				IFile file = (IFile) input.getAdapter(IFile.class);
+				IFile file = input.getAdapter(IFile.class);
 				if (file != null) {
 					project = file.getProject();
 				}
@@ -63,7 +62,6 @@ public class MakePackageHandler extends AbstractHandler {
 					shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				}
 
-				ManifastConfiguration config = mkeyProject.getAppConfig();
 				MakePackageDialog dialog = new MakePackageDialog(shell, mkeyProject, false);
 				dialog.open();
 			}

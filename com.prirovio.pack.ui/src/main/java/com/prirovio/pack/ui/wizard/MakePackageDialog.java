@@ -1640,7 +1640,7 @@ public class MakePackageDialog extends AbstractAppDialog {
 					http.addRequestBody("appid", appConfig.getAppid());
 					ResponseObj response = http.excute();
 					if (response.isOk()) {
-						JSONObject body = (JSONObject) response.getBody();
+						JSONObject body = response.getBody();
 						// The server answers 1 when the feature is already active; any other
 						// value, or a failed request, leaves the flag false and the opt-in
 						// checkboxes are shown.
